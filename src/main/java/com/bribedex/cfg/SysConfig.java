@@ -376,9 +376,11 @@ public class SysConfig {
 			return true;
 		}
 
-		private void fillMapBySql(Connection conn, String query, String sysName, Map<String, String> fillMap) {
+		// A failed query is thrown to load, which records it and keeps the current map.
+		private void fillMapBySql(Connection conn, String query, String sysName, Map<String, String> fillMap)
+				throws SQLException {
+			PreparedStatement ps = conn.prepareStatement(query);
 			try {
-				PreparedStatement ps = conn.prepareStatement(query);
 				ps.setString(1, sysName);
 				ResultSet rs = ps.executeQuery();
 				while (rs.next()) {
@@ -389,10 +391,9 @@ public class SysConfig {
 						fillMap.put(key.trim(), value.trim());
 				}
 				rs.close();
+			} finally {
+				// Closing the statement also closes its result set.
 				ps.close();
-			} catch (SQLException e) {
-				// A failed query is recorded, and the load goes on with the rows gathered so far.
-				setLastErrorMsg(e.getMessage());
 			}
 		}
 

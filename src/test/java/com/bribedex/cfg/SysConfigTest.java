@@ -126,7 +126,7 @@ public class SysConfigTest {
 	}
 
 	@Test
-	public void otherTableAndColumnNamesTakeEffectOnNextLoadAndFailingQueriesAreRecorded() throws SQLException {
+	public void otherTableAndColumnNamesTakeEffectOnNextLoadAndFailingQueriesAreRecordedAndKeepTheMap() throws SQLException {
 		TestDb.sql(ds, "CREATE TABLE T_OTHER (SYS VARCHAR(50), K VARCHAR(50), V VARCHAR(50))");
 		TestDb.sql(ds, "INSERT INTO T_OTHER VALUES ('IMEServer01', 'shared', 'other')");
 		SysConfig.DataBaseInfo db = cfg.getDb();
@@ -143,9 +143,10 @@ public class SysConfigTest {
 			long errors = info.getErrorTimes();
 			db.setTableName("T_MISSING");
 			info.load(false);
-			assertEquals(errors + 2, info.getErrorTimes());
+			assertEquals(errors + 1, info.getErrorTimes());
 			assertTrue(info.getLastErrorMsg().contains("T_MISSING"));
-			assertNull(cfg.get("shared"));
+			assertEquals("other", cfg.get("shared"));
+			assertEquals("T_OTHER", cfg.get("#db.tableName"));
 		} finally {
 			db.setTableName("T_SYS_CONFIG");
 			db.setSysField("CONFIG_SYSTEM_NAME");

@@ -24,7 +24,7 @@ import org.apache.struts2.ServletActionContext;
  */
 public class SysConfigAction {
     private static final Log logger = LogFactory.getLog(SysConfigAction.class);
-    private static final DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private String msg = null;
 
     /**
@@ -35,7 +35,7 @@ public class SysConfigAction {
     }
 
     /**
-     * Dates use the shared yyyy-MM-dd HH:mm:ss format, for example 2000-01-01 08:30:00.
+     * Dates use this action's yyyy-MM-dd HH:mm:ss format, for example 2000-01-01 08:30:00.
      */
     private String getDateStr(Date dt) {
         return dt == null ? "null" : fmt.format(dt);
