@@ -97,8 +97,7 @@ public class SysConfig {
 			String s = get(key);
 			if (s == null)
 				return defaultValue;
-			int ret = Integer.parseInt(s);
-			return ret;
+			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {
 			sysInfo.setLastErrorMsg(new StringBuilder("getInt(\"").append(key).append("\")").append(e.getMessage())
 					.toString());
@@ -115,8 +114,7 @@ public class SysConfig {
 			String s = get(key);
 			if (s == null)
 				return defaultValue;
-			long ret = Long.parseLong(s);
-			return ret;
+			return Long.parseLong(s);
 		} catch (NumberFormatException e) {
 			sysInfo.setLastErrorMsg(new StringBuilder("getLong(\"").append(key).append("\")").append(e.getMessage())
 					.toString());
@@ -136,8 +134,7 @@ public class SysConfig {
 			String s = get(key);
 			if (s == null)
 				return defaultValue;
-			boolean ret = Boolean.parseBoolean(s);
-			return ret;
+			return Boolean.parseBoolean(s);
 		} catch (NumberFormatException e) {
 			sysInfo.setLastErrorMsg(new StringBuilder("getBoolean(\"").append(key).append("\")").append(e.getMessage())
 					.toString());
@@ -463,7 +460,7 @@ public class SysConfig {
 							SysConfig.logger
 									.debug(new StringBuilder("[")
 											.append(String.format("%03d",
-													Long.valueOf(SysConfig.SysInfo.this.checkTimes)))
+													SysConfig.SysInfo.this.checkTimes))
 											.append("]SysConfig running...").toString());
 						}
 						try {
