@@ -328,7 +328,7 @@ public class SysConfig {
 			this.errorTimes += 1L;
 			this.lastErrorTime = new Date();
 			this.lastErrorMsg = errMsg;
-			SysConfig.logger.error(errMsg);
+			logger.error(errMsg);
 		}
 
 		/**
@@ -407,17 +407,17 @@ public class SysConfig {
 				tmpMap.put("#sys.id", this.id);
 				tmpMap.put("#sys.defaultConfigName", this.defaultConfigName);
 				tmpMap.put("#sys.securityKey", this.securityKey);
-				tmpMap.put("#db.tableName", SysConfig.this.dbInfo.getTableName());
-				tmpMap.put("#db.sysField", SysConfig.this.dbInfo.getSysField());
-				tmpMap.put("#db.keyField", SysConfig.this.dbInfo.getKeyField());
-				tmpMap.put("#db.valField", SysConfig.this.dbInfo.getValField());
+				tmpMap.put("#db.tableName", dbInfo.getTableName());
+				tmpMap.put("#db.sysField", dbInfo.getSysField());
+				tmpMap.put("#db.keyField", dbInfo.getKeyField());
+				tmpMap.put("#db.valField", dbInfo.getValField());
 				// With the defaults this reads "SELECT CONFIG_NAME,CONFIG_CONDITION FROM
 				// T_SYS_CONFIG WHERE UPPER(CONFIG_SYSTEM_NAME) = UPPER(?)", so the system name
 				// matches regardless of case.
-				String query = new StringBuilder("SELECT ").append(SysConfig.this.dbInfo.getKeyField()).append(",")
-						.append(SysConfig.this.dbInfo.getValField()).append(" FROM ")
-						.append(SysConfig.this.dbInfo.getTableName()).append(" WHERE UPPER(")
-						.append(SysConfig.this.dbInfo.getSysField()).append(") = UPPER(?)").toString();
+				String query = new StringBuilder("SELECT ").append(dbInfo.getKeyField()).append(",")
+						.append(dbInfo.getValField()).append(" FROM ")
+						.append(dbInfo.getTableName()).append(" WHERE UPPER(")
+						.append(dbInfo.getSysField()).append(") = UPPER(?)").toString();
 				// Rows for the shared config name are read first and rows for this id second, so
 				// an id-specific row overrides a shared row with the same key.
 				fillMapBySql(connection, query, this.defaultConfigName, tmpMap);
@@ -432,9 +432,9 @@ public class SysConfig {
 					// cleared and refilled in place.
 					this.map = tmpMap;
 					if (forceUpdate) {
-						SysConfig.logger.info("Configuration force update flag is true, update cacheMap");
+						logger.info("Configuration force update flag is true, update cacheMap");
 					} else {
-						SysConfig.logger.info("Configuration have been changed, update cacheMap");
+						logger.info("Configuration have been changed, update cacheMap");
 					}
 				}
 			} catch (Exception e) {
@@ -453,27 +453,24 @@ public class SysConfig {
 			this.runThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					SysConfig.SysInfo.this.runTime = new Date();
-					SysConfig.logger.info(" SysConfig thread start...");
-					while (SysConfig.SysInfo.this.running) {
-						if (SysConfig.logger.isDebugEnabled()) {
-							SysConfig.logger
-									.debug(new StringBuilder("[")
-											.append(String.format("%03d",
-													SysConfig.SysInfo.this.checkTimes))
-											.append("]SysConfig running...").toString());
+					runTime = new Date();
+					logger.info(" SysConfig thread start...");
+					while (running) {
+						if (logger.isDebugEnabled()) {
+							logger.debug(new StringBuilder("[").append(String.format("%03d", checkTimes))
+									.append("]SysConfig running...").toString());
 						}
 						try {
 							// The loop sleeps before each reload, so the first periodic load comes
 							// one waitTime after start. An interrupt ends the sleep early, but
 							// load(false) still runs once before running is checked again.
-							Thread.sleep(SysConfig.SysInfo.this.waitTime);
+							Thread.sleep(waitTime);
 						} catch (InterruptedException e) {
-							SysConfig.logger.error(e.getMessage());
+							logger.error(e.getMessage());
 						}
-						SysConfig.SysInfo.this.load(false);
+						load(false);
 					}
-					SysConfig.logger.info(" SysConfig thread end.");
+					logger.info(" SysConfig thread end.");
 				}
 			});
 			setStatus(true);
@@ -489,7 +486,7 @@ public class SysConfig {
 					this.runThread.join(3000L);
 					this.runThread.interrupt();
 				} catch (InterruptedException e) {
-					SysConfig.logger.error(e.getMessage());
+					logger.error(e.getMessage());
 				}
 				this.runThread = null;
 			}
