@@ -336,7 +336,7 @@ public class SysConfig {
 		 */
 		public void setStatus(boolean status) {
 			this.running = status;
-			if ((!status) && (this.runThread != null))
+			if (!status && this.runThread != null)
 				this.runThread.interrupt();
 		}
 
@@ -384,7 +384,7 @@ public class SysConfig {
 					String key = rs.getString(1);
 					String value = rs.getString(2);
 					// Rows with a null key or value are skipped; keys and values are trimmed.
-					if ((key != null) && (value != null))
+					if (key != null && value != null)
 						fillMap.put(key.trim(), value.trim());
 				}
 				rs.close();
@@ -425,7 +425,7 @@ public class SysConfig {
 				fillMapBySql(connection, query, this.id, tmpMap);
 				// The two subset checks together mean the maps hold the same entries; a forced
 				// load replaces the map even when nothing changed.
-				if ((forceUpdate) || (!isSubMap(this.map, tmpMap)) || (!isSubMap(tmpMap, this.map))) {
+				if (forceUpdate || !isSubMap(this.map, tmpMap) || !isSubMap(tmpMap, this.map)) {
 					this.lastUpdateTime = new Date();
 					this.updateTimes += 1L;
 					// The new map is built aside and swapped in with one assignment rather than
