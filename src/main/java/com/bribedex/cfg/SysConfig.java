@@ -5,7 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -358,8 +357,7 @@ public class SysConfig {
 
 		// True when every key of subMap is in map with an equal value.
 		private boolean isSubMap(Map<String, String> subMap, Map<String, String> map) {
-			for (Iterator<String> it = subMap.keySet().iterator(); it.hasNext();) {
-				String key = it.next();
+			for (String key : subMap.keySet()) {
 				if (!map.containsKey(key))
 					return false;
 				String subVal = subMap.get(key);
