@@ -179,7 +179,6 @@ public class SysConfigAction {
         out.write("</head>");
         out.write("<body>");
         out.write("<span style=\"font-size:20px;line-height:1.2em;\"><a href=\"SysConfig\">" + sysInfo.getId() + "系统配置</a></span>");
-        out.write("");
         out.write("<br/><br/>");
         out.write("<span>输出信息项:</span><br/> ");
         out.write("<table width=\"100%\" height=\"100%\" >");
